@@ -237,7 +237,7 @@ public class MClientStandard extends Applet implements Runnable{
    private void logoff() {
      // Marks the session offline before stopping the reader thread and closing the socket.
      Online = 1;
-     myThread.stop();
+     if (myThread != null) { myThread.stop(); }
      try { mySocket.close(); }
      catch (Exception e) {  }
    }
