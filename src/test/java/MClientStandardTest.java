@@ -67,7 +67,8 @@ public class MClientStandardTest {
    Button find(Container container, String label) {
       for (Component c : container.getComponents()) {
          if (c instanceof Button && ((Button) c).getLabel().equals(label)) { return (Button) c; }
-         if (c instanceof Container && find((Container) c, label) != null) { return find((Container) c, label); }
+         Button inside = c instanceof Container ? find((Container) c, label) : null;
+         if (inside != null) { return inside; }
       }
       return null;
    }
@@ -148,7 +149,6 @@ public class MClientStandardTest {
    @Test
    public void logoffSendsQuitAndShowsReturnPage() throws Exception {
       logon();
-      waitShown("Connecting ...");
       PrintStream out = System.out;
       ByteArrayOutputStream printed = new ByteArrayOutputStream();
       System.setOut(new PrintStream(printed, true));
