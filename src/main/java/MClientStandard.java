@@ -136,9 +136,15 @@ public class MClientStandard extends Applet implements Runnable{
 
       while (true) {
          if (Online == 2) {
-            try { sizeof = myBuffInput.read(buffer_byte,0,2048); }
+            try {
+               sizeof = myBuffInput.read(buffer_byte,0,2048);
+               // End of stream: the server closed the connection, so the next pass calls logoff.
+               if (sizeof < 0) { Online = 1; }
+            }
             catch( Exception e ) {
-               // After a read failure the next pass of the loop sees Online != 2 and calls logoff.
+               // After a read failure nothing was read, and the next pass of the loop sees
+               // Online != 2 and calls logoff.
+               sizeof = 0;
                Online = 1;
             }
 
@@ -161,8 +167,8 @@ public class MClientStandard extends Applet implements Runnable{
                   buffer_input = "";
                }
                else {
-                  // Each byte becomes one char directly, so no multi-byte decoding is done.
-                  buffer_input = buffer_input+""+(char) buffer_byte[x];
+                  // Each byte becomes one Latin-1 char, so no multi-byte decoding is done.
+                  buffer_input = buffer_input+""+(char) (buffer_byte[x] & 0xFF);
                }
             }
          }
@@ -270,8 +276,8 @@ public class MClientStandard extends Applet implements Runnable{
             String buffer_String = tf_UserMsg.getText();
             // ".n name" and "/nick name" also update the local nickname. For example, "/nick Bob"
             // gives "Bob".
-            if (buffer_String.startsWith(".n") == true) { userName = buffer_String.substring(3); }
-            if (buffer_String.startsWith("/NICK") == true || buffer_String.startsWith("/nick") == true) { userName = buffer_String.substring(6); }
+            if (buffer_String.startsWith(".n") == true && buffer_String.length() > 2) { userName = buffer_String.substring(3); }
+            if ((buffer_String.startsWith("/NICK") == true || buffer_String.startsWith("/nick") == true) && buffer_String.length() > 5) { userName = buffer_String.substring(6); }
             myOutputStream.write(toByteArray(buffer_String+"\n"));
             tf_UserMsg.setText("");
          }

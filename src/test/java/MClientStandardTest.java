@@ -107,9 +107,18 @@ public class MClientStandardTest {
       toClient.write("one\r\ntw".getBytes("ISO-8859-1"));
       toClient.flush();
       Thread.sleep(200);
-      toClient.write("o\nhi :::: there\r\n".getBytes("ISO-8859-1"));
-      waitShown("hi  there");
-      assertTrue(shown(), shown().endsWith("Connecting ...\none\ntwo\nhi  there\n"));
+      toClient.write("o\nhi :::: there\r\nCaf\u00e9\r\n".getBytes("ISO-8859-1"));
+      waitShown("Caf");
+      assertTrue(shown(), shown().endsWith("Connecting ...\none\ntwo\nhi  there\nCaf\u00e9\n"));
+   }
+
+   @Test
+   public void serverClosingConnectionEndsReader() throws Exception {
+      logon();
+      client.close();
+      for (int i = 0; i < 100 && viewer.applet.myThread.isAlive(); i++) { Thread.sleep(50); }
+      assertFalse(viewer.applet.myThread.isAlive());
+      assertEquals(1, MClientStandard.Online);
    }
 
    @Test
