@@ -66,7 +66,7 @@ public class MClientStandard extends Applet implements Runnable{
       ch_FontSize.addItem("10");
       ch_FontSize.addItem("12");
       ch_FontSize.addItem("15");
-      addComponent(Top_Panel, new Label("Melange Client 1.01 (modified for Example Site by John Sample)",Label.RIGHT),0);
+      addComponent(Top_Panel, new Label("Melange Client 1.01 (modified for Example Site by John Sample)",Label.RIGHT),GridBagConstraints.REMAINDER);
 
       My_Panel.setLayout( new BorderLayout() );
       hi_hi = getAudioClip(getCodeBase(), hi_file);
@@ -77,13 +77,13 @@ public class MClientStandard extends Applet implements Runnable{
       addComponent(Bottom_Panel, new Button("Who is with me?"),1);
       addComponent(Bottom_Panel, new Button("Who is logged in?"),1);
       addComponent(Bottom_Panel, new Button("Available channels"),1);
-      addComponent(Bottom_Panel, new Button("Help"),0);
+      addComponent(Bottom_Panel, new Button("Help"),GridBagConstraints.REMAINDER);
       addComponent(Bottom_Panel, new Label("Message: ",Label.RIGHT),1);
-      addComponent(Bottom_Panel, tf_UserMsg = new TextField(""),0);
-      addComponent(Bottom_Panel, new Label("Melange Chat Server, (C) 1998, 1999 by Max Sample  (http://www.chat-host.example/melange)",Label.RIGHT),0);
+      addComponent(Bottom_Panel, tf_UserMsg = new TextField(""),GridBagConstraints.REMAINDER);
+      addComponent(Bottom_Panel, new Label("Melange Chat Server, (C) 1998, 1999 by Max Sample  (http://www.chat-host.example/melange)",Label.RIGHT),GridBagConstraints.REMAINDER);
 
       MultiLine_Panel.setLayout( gridbag=new GridBagLayout() );
-      addComponent(MultiLine_Panel, new Label("", Label.CENTER),0);
+      addComponent(MultiLine_Panel, new Label("", Label.CENTER),GridBagConstraints.REMAINDER);
 
       add("North",Top_Panel);
       add("Center",My_Panel);
@@ -190,7 +190,7 @@ public class MClientStandard extends Applet implements Runnable{
 
 
    /**
-    * A width of 0 (REMAINDER) ends the row, and 1 takes one cell. gridbag must already be the
+    * A width of REMAINDER ends the row, and 1 takes one cell. gridbag must already be the
     * layout of pl.
     */
    private void addComponent(Panel pl, Component c, int sc) {
