@@ -153,7 +153,7 @@ public class MClientStandard extends Applet implements Runnable{
                // line split between two reads is joined.
                if (buffer_byte[x] == 10 || buffer_byte[x] == 13) {
                   // lines starting with "+++" are system commands
-                  if (buffer_input.length() > 5 && buffer_input.charAt(0) == 43 && buffer_input.charAt(1) == 43 && buffer_input.charAt(2) == 43) {
+                  if (buffer_input.length() > 5 && buffer_input.charAt(0) == '+' && buffer_input.charAt(1) == '+' && buffer_input.charAt(2) == '+') {
                      runSysCommand( buffer_input );
                   }
                else {
@@ -253,7 +253,6 @@ public class MClientStandard extends Applet implements Runnable{
 
       // The character after "+++" selects the command. 'Q' ends the session.
       char com = command_String.charAt(3);
-      command_String.substring(4);
 
       switch (com) {
          case 'Q':
