@@ -281,23 +281,23 @@ public class MClientStandard extends Applet implements Runnable{
             tf_UserMsg.setText("");
          }
 
-         else if ((label).equals("Who is with me?")) {
+         else if (label.equals("Who is with me?")) {
             myOutputStream.write(toByteArray(".w\n"));
          }
 
-         else if ((label).equals("Who is logged in?")) {
+         else if (label.equals("Who is logged in?")) {
             myOutputStream.write(toByteArray(".f\n"));
          }
 
-         else if ((label).equals("Available channels")) {
+         else if (label.equals("Available channels")) {
             myOutputStream.write(toByteArray(".a\n"));
          }
 
-         else if ((label).equals("Help")) {
+         else if (label.equals("Help")) {
             myOutputStream.write(toByteArray(".he\n"));
          }
 
-         else if ((label).equals("Logoff")) {
+         else if (label.equals("Logoff")) {
             myOutputStream.write(toByteArray(".qu\n"));
             // Marks the session offline, so the reader loop calls logoff on its next pass.
             Online = 1;
@@ -306,7 +306,7 @@ public class MClientStandard extends Applet implements Runnable{
             getAppletContext().showDocument(main_menu_url);
          }
 
-         else if ((label).equals("Black")) {
+         else if (label.equals("Black")) {
             display.color_Msg = Color.black;
                display.color_Dsp = Color.white;
                // The new colour takes effect only when disp_msg runs, so a blank entry is pushed
@@ -315,7 +315,7 @@ public class MClientStandard extends Applet implements Runnable{
             display.disp_msg();
          }
 
-         else if ((label).equals("Blue")) {
+         else if (label.equals("Blue")) {
             display.color_Msg = Color.blue;
                display.color_Dsp = Color.white;
                display.addText(" ");
@@ -323,31 +323,31 @@ public class MClientStandard extends Applet implements Runnable{
          }
 
          // Font sizes are separate ifs on the Choice label. A label matches at most one of them.
-         if ((label).equals("8")) {
+         if (label.equals("8")) {
             display.setMyFont("Dialog",8,Font.BOLD);
                display.addText(" ");
             display.disp_msg();
          }
 
-         if ((label).equals("10")) {
+         if (label.equals("10")) {
             display.setMyFont("Dialog",10,Font.BOLD);
                display.addText(" ");
             display.disp_msg();
          }
 
-         if ((label).equals("12")) {
+         if (label.equals("12")) {
             display.setMyFont("Dialog",12,Font.BOLD);
                display.addText(" ");
             display.disp_msg();
          }
 
-         if ((label).equals("13")) {
+         if (label.equals("13")) {
             display.setMyFont("Dialog",13,Font.BOLD);
                display.addText(" ");
             display.disp_msg();
          }
 
-         if ((label).equals("15")) {
+         if (label.equals("15")) {
             display.setMyFont("Dialog",15,Font.BOLD);
                display.addText(" ");
             display.disp_msg();
